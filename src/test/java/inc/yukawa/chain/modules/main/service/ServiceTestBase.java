@@ -1,0 +1,110 @@
+package inc.yukawa.chain.modules.main.service;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.NullNode;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.web.reactive.server.WebTestClient;
+
+import stubs.hosts.LocalHosts;
+
+/**
+ * The hosts and the application, started once for all test classes; requests go through the
+ * router over HTTP.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "spring.kafka.bootstrap-servers=localhost:19092",
+        "spring.elasticsearch.uris=http://localhost:19200",
+        "chain.main.zookeeper.connect=localhost:12181",
+        "chain.main.pushToken.cleanupCron=* * * * * *"})
+public abstract class ServiceTestBase {
+
+    private static final Duration TIMEOUT = Duration.ofSeconds(30);
+    static final LocalHosts HOSTS = startHosts();
+
+    @Autowired
+    protected WebTestClient web;
+    @Autowired
+    protected ObjectMapper mapper;
+
+    private static LocalHosts startHosts() {
+        try {
+            return new LocalHosts(19092, 12181, 19200).start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** the answer of a request that succeeds; null for no answer */
+    protected JsonNode call(String request, Object... args) {
+        final byte[] body = web.post().uri("/" + request).bodyValue(Arrays.asList(args)).exchange()
+                               .expectStatus().isOk().expectBody().returnResult().getResponseBody();
+        return body == null ? null : read(new String(body));
+    }
+
+    /** the message of a request that fails with the status */
+    protected String refused(String request, int status, Object... args) {
+        return web.post().uri("/" + request).bodyValue(Arrays.asList(args)).exchange()
+                  .expectStatus().isEqualTo(status).expectBody(String.class).returnResult().getResponseBody();
+    }
+
+    protected JsonNode read(String json) {
+        try {
+            return json == null ? NullNode.getInstance() : mapper.readTree(json);
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** polls until the probe's value is done, for at most 30 s */
+    protected static <T> T await(Supplier<T> probe, Predicate<T> done) {
+        final long end = System.nanoTime() + TIMEOUT.toNanos();
+        T value = probe.get();
+        while (!done.test(value)) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("still not done: " + value);
+            }
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            value = probe.get();
+        }
+        return value;
+    }
+
+    /** the latest record for the key on the topic that matches (no value reads as a JSON null) */
+    protected JsonNode awaitRecord(String topic, String key, Predicate<JsonNode> match) {
+        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(
+                Map.of("bootstrap.servers", HOSTS.kafkaBootstrap()), new StringDeserializer(), new StringDeserializer())) {
+            final TopicPartition partition = new TopicPartition(topic, 0);
+            consumer.assign(java.util.List.of(partition));
+            consumer.seekToBeginning(java.util.List.of(partition));
+            final JsonNode[] found = {null};
+            await(() -> {
+                for (ConsumerRecord<String, String> r : consumer.poll(Duration.ofMillis(200))) {
+                    final JsonNode value = read(r.value());
+                    if (key.equals(r.key()) && match.test(value)) {
+                        found[0] = value;
+                    }
+                }
+                return found[0];
+            }, v -> v != null);
+            return found[0];
+        }
+    }
+}
