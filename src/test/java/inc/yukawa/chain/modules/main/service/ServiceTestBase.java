@@ -55,6 +55,14 @@ public abstract class ServiceTestBase {
         return body == null ? null : read(new String(body));
     }
 
+    /** the answer of a request, null while it fails or answers nothing (an index may be starting) */
+    protected JsonNode poll(String request, Object... args) {
+        final var result = web.post().uri("/" + request).bodyValue(Arrays.asList(args)).exchange()
+                              .expectBody(String.class).returnResult();
+        return result.getStatus().is2xxSuccessful() && result.getResponseBody() != null
+               ? read(result.getResponseBody()) : null;
+    }
+
     /** the message of a request that fails with the status */
     protected String refused(String request, int status, Object... args) {
         return web.post().uri("/" + request).bodyValue(Arrays.asList(args)).exchange()

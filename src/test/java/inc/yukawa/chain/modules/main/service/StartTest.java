@@ -15,7 +15,7 @@ class StartTest extends ServiceTestBase {
         assertThat(call("Settings/findVersion").asText()).isEqualTo("2.0.7");
 
         call("Settings/editSetting", Map.of("id", "start", "module", "test", "value", "on"));
-        final JsonNode loaded = await(() -> call("Settings/loadSetting", "start"), s -> s != null);
+        final JsonNode loaded = await(() -> poll("Settings/loadSetting", "start"), s -> s != null);
         assertThat(loaded.get("value").asText()).isEqualTo("on");
     }
 }
