@@ -9,6 +9,7 @@ package stubs.hosts;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -17,9 +18,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.kafka.clients.consumer.ConsumerConfig;
+import org.apache.kafka.clients.consumer.ConsumerRebalanceListener;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
+import org.elasticsearch.ResourceAlreadyExistsException;
+import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
 import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.support.WriteRequest;
@@ -118,14 +123,23 @@ public class LocalHosts implements AutoCloseable {
         final Client client = elastic.client();
         try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props, new StringDeserializer(),
                                                                           new StringDeserializer())) {
-            consumer.subscribe(DATA_TOPIC);
+            // each index is made as soon as its topic is found, so that reads never meet one that is starting
+            consumer.subscribe(DATA_TOPIC, new ConsumerRebalanceListener() {
+                @Override
+                public void onPartitionsAssigned(Collection<TopicPartition> partitions) {
+                    partitions.forEach(p -> createIndex(client, index(p.topic())));
+                }
+
+                @Override
+                public void onPartitionsRevoked(Collection<TopicPartition> partitions) {
+                }
+            });
             while (running) {
                 for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(200))) {
-                    final Matcher topic = DATA_TOPIC.matcher(record.topic());
-                    if (record.key() == null || !topic.matches()) {
+                    if (record.key() == null) {
                         continue;
                     }
-                    final String index = "main-" + topic.group(1).toLowerCase();
+                    final String index = index(record.topic());
                     try {
                         if (record.value() == null) {
                             client.delete(new DeleteRequest(index, record.key())
@@ -140,6 +154,20 @@ public class LocalHosts implements AutoCloseable {
                     }
                 }
             }
+        }
+    }
+
+    private static String index(String dataTopic) {
+        final Matcher topic = DATA_TOPIC.matcher(dataTopic);
+        return topic.matches() ? "main-" + topic.group(1).toLowerCase() : dataTopic;
+    }
+
+    private static void createIndex(Client client, String index) {
+        try {
+            client.admin().indices().create(new CreateIndexRequest(index, Settings.builder()
+                    .put("index.number_of_replicas", 0).build())).actionGet();
+        } catch (ResourceAlreadyExistsException e) {
+            // made before
         }
     }
 
