@@ -79,7 +79,7 @@ public class GroupService extends AspectServiceBase implements GroupAspect {
         // After deleting, users of the group are resynchronized against a group built with an
         // empty list, so they lose its roles.
         Mono<Group> groupMono = repo.delete(new Group(groupId))
-                .flatMap(saved -> untilSatisfies(saved.key(), Objects::isNull))
+                .flatMap(saved -> untilSatisfies(saved.key(), g -> g.getName() == null))
                 .then(synchronizeGroup(new Group(groupId, Collections.emptyList())));
         return asEdit("deleteGroup", groupMono, groupId);
     }
@@ -93,12 +93,13 @@ public class GroupService extends AspectServiceBase implements GroupAspect {
         return userService.synchronizeRoles(f).collectList().thenReturn(group);
     }
 
-    // Polls the repo every 100 ms and emits the first loaded group that passes the condition. It
+    // Polls the repo every 100 ms and emits the first loaded group that passes the condition (a
+    // group that is gone loads as one without a name). It
     // fails with a TimeoutException after 10 s, which is about 100 polls. Slow loads can overlap
     // because each tick starts a new load.
     public Mono<Group> untilSatisfies(@NotNull String key, Predicate<Group> condition) {
         return Flux.interval(Duration.ofMillis(100))
-                .flatMap(attempt -> repo.load(key))
+                .flatMap(attempt -> repo.load(key).defaultIfEmpty(new Group()))
                 .skipUntil(condition::test).next()
                 .timeout(Duration.ofMillis(10 * 1000)); // up to 10 seconds
     }
