@@ -45,6 +45,7 @@ public class GroupElasticReadDao extends ElasticReadDao<String, Group, GroupFilt
                 builder.should(QueryBuilders.termQuery("orgId", filter.getOrgId()));
             }
             builder.should(QueryBuilders.boolQuery().mustNot(QueryBuilders.existsQuery("orgId")));
+            builder.minimumShouldMatch(1);
         } else if (filter.getShowGlobals() == Boolean.TRUE) {
             builder.mustNot(QueryBuilders.existsQuery("orgId"));
         } else {
