@@ -30,8 +30,8 @@ public class TemplateReadDao extends ElasticReadDao<String, Template, TemplateFi
         final BoolQueryBuilder builder = QueryBuilders.boolQuery();
 
         idQueryOn(builder, filter::getId);
-        termsQueryOn(builder, filter::getName, "name");
-        termsQueryOn(builder, filter::getShortName, "shortName");
+        termsQueryOn(builder, filter::getName, "name.keyword");
+        termsQueryOn(builder, filter::getShortName, "shortName.keyword");
         matchQueryOn(builder, filter::getDescription, "description");
         keywordQueryOn(builder, filter::getKeyword, SEARCH_FIELDS);
 
