@@ -44,7 +44,7 @@ public class EventBasedRepo<K, V extends Keyed<K>, F, E extends ChainEventBean<V
     @Override
     public Mono<V> create(V entity) {
         return load(entity.key())
-                .flatMap(found -> Mono.<V>error(new DuplicateKeyException(String.valueOf(entity.key()))))
+                .flatMap(found -> Mono.<V>error(new DuplicateKeyException(entity.key() + " exists")))
                 .switchIfEmpty(write("CREATE", entity));
     }
 

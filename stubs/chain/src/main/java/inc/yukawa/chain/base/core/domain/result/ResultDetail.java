@@ -67,6 +67,6 @@ public class ResultDetail {
 
     @Override
     public String toString() {
-        return level + " " + code + " " + ref + ": " + text;
+        return level + " " + code + ": " + text;
     }
 }
