@@ -7,7 +7,9 @@ import com.fasterxml.jackson.databind.node.NullNode;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -17,6 +19,8 @@ import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 import stubs.hosts.LocalHosts;
@@ -25,11 +29,8 @@ import stubs.hosts.LocalHosts;
  * The hosts and the application, started once for all test classes; requests go through the
  * router over HTTP.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "spring.kafka.bootstrap-servers=localhost:19092",
-        "spring.elasticsearch.uris=http://localhost:19200",
-        "chain.main.zookeeper.connect=localhost:12181",
-        "chain.main.pushToken.cleanupCron=* * * * * *"})
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+                properties = "chain.main.pushToken.cleanupCron=* * * * * *")
 public abstract class ServiceTestBase {
 
     private static final Duration TIMEOUT = Duration.ofSeconds(30);
@@ -46,6 +47,14 @@ public abstract class ServiceTestBase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** called as the context is made, so the hosts start before the application touches them */
+    @DynamicPropertySource
+    static void hosts(DynamicPropertyRegistry registry) {
+        registry.add("spring.kafka.bootstrap-servers", HOSTS::kafkaBootstrap);
+        registry.add("spring.elasticsearch.uris", HOSTS::elasticUri);
+        registry.add("chain.main.zookeeper.connect", HOSTS::zookeeperConnect);
     }
 
     /** the answer of a request that succeeds; null for no answer */
@@ -77,6 +86,17 @@ public abstract class ServiceTestBase {
         }
     }
 
+    /** JSON written with single quotes */
+    protected JsonNode json(String singleQuoted) {
+        return read(singleQuoted.replace('\'', '"'));
+    }
+
+    /** the stored user, once the index has it */
+    protected JsonNode awaitUser(String username, Predicate<JsonNode> done) {
+        return await(() -> poll("Users/loadUser", json("{'username':'" + username + "'}")),
+                     u -> u != null && done.test(u));
+    }
+
     /** polls until the probe's value is done, for at most 30 s */
     protected static <T> T await(Supplier<T> probe, Predicate<T> done) {
         final long end = System.nanoTime() + TIMEOUT.toNanos();
@@ -95,18 +115,18 @@ public abstract class ServiceTestBase {
         return value;
     }
 
-    /** the latest record for the key on the topic that matches (no value reads as a JSON null) */
+    /** the latest record for the key (null: none) on the topic that matches; no value reads as JSON null */
     protected JsonNode awaitRecord(String topic, String key, Predicate<JsonNode> match) {
         try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(
                 Map.of("bootstrap.servers", HOSTS.kafkaBootstrap()), new StringDeserializer(), new StringDeserializer())) {
             final TopicPartition partition = new TopicPartition(topic, 0);
-            consumer.assign(java.util.List.of(partition));
-            consumer.seekToBeginning(java.util.List.of(partition));
+            consumer.assign(List.of(partition));
+            consumer.seekToBeginning(List.of(partition));
             final JsonNode[] found = {null};
             await(() -> {
                 for (ConsumerRecord<String, String> r : consumer.poll(Duration.ofMillis(200))) {
                     final JsonNode value = read(r.value());
-                    if (key.equals(r.key()) && match.test(value)) {
+                    if (Objects.equals(key, r.key()) && match.test(value)) {
                         found[0] = value;
                     }
                 }
