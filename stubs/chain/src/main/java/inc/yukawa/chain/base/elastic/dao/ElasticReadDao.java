@@ -175,11 +175,11 @@ public abstract class ElasticReadDao<K, V, F> implements MonoReadDao<K, V, F> {
         }
     }
 
-    /** any of the fields holds a word containing the keyword */
+    /** any of the (text) fields contains the keyword, whatever its case */
     protected QueryBuilder searchKeywordBuilder(String keyword, String[] fields) {
         final BoolQueryBuilder builder = QueryBuilders.boolQuery();
         for (String field : fields) {
-            builder.should(QueryBuilders.wildcardQuery(field, "*" + keyword.toLowerCase() + "*"));
+            builder.should(QueryBuilders.wildcardQuery(field + ".keyword", "*" + keyword + "*").caseInsensitive(true));
         }
         return builder;
     }
