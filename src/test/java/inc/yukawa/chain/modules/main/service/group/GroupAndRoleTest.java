@@ -30,7 +30,8 @@ class GroupAndRoleTest extends ServiceTestBase {
     private void createGroup(String group) {
         final JsonNode created = call("Groups/createGroup", json(group));
         assertThat(created.get("type").asText()).isEqualTo("Group");
-        await(() -> poll("Groups/loadGroup", created.get("key").asText()), g -> g != null);
+        await(() -> poll("Groups/findGroups", json("{'showGlobals':false}")), g -> g != null
+                    && g.toString().contains("\"name\":\"" + created.get("key").asText() + "\""));
     }
 
     @Test
@@ -86,10 +87,9 @@ class GroupAndRoleTest extends ServiceTestBase {
     void rolesComeFromTheRoleIndex() {
         kafka.send("main.role.data", "ROLE_X_READ", Map.of("name", "ROLE_X_READ", "description", "reads x"));
         kafka.send("main.role.data", "ROLE_X_EDIT", Map.of("name", "ROLE_X_EDIT", "description", "edits x"));
-        await(() -> poll("Roles/loadRole", "ROLE_X_EDIT"), r -> r != null);
+        await(() -> names("Roles/findRoles", "{}"), r -> r.containsAll(List.of("ROLE_X_READ", "ROLE_X_EDIT")));
 
         assertThat(call("Roles/loadRole", "ROLE_X_READ").get("description").asText()).isEqualTo("reads x");
-        assertThat(names("Roles/findRoles", "{}")).contains("ROLE_X_READ", "ROLE_X_EDIT");
         assertThat(call("Roles/queryRoles", json("{'description':'edits'}")).at("/items/0/name").asText())
                 .isEqualTo("ROLE_X_EDIT");
         assertThat(names("Roles/findRoles", "{'name':'ROLE_X_READ'}")).containsExactly("ROLE_X_READ");

@@ -12,7 +12,7 @@ class LabelAndTemplateTest extends ServiceTestBase {
 
     private String createLabel(String name) {
         final String id = call("Labels/create", json("{'name':'" + name + "'}")).get("id").asText();
-        await(() -> poll("Labels/load", id), l -> l != null);
+        await(() -> poll("Labels/find", json("{'name':'" + name + "'}")), l -> l != null && l.size() == 1);
         return id;
     }
 
@@ -103,7 +103,7 @@ class LabelAndTemplateTest extends ServiceTestBase {
         call("Templates/delete", json("{'id':'t-welcome'}"));
         await(() -> call("Templates/count", json("{'keyword':'t-'}")).asInt(), n -> n == 0);
         call("Templates/create", json("{'id':'t-last','name':'last'}"));
-        await(() -> poll("Templates/load", "t-last"), t -> t != null);
+        await(() -> poll("Templates/find", json("{'name':'last'}")), t -> t != null && t.size() == 1);
         call("Templates/deleteAll", json("{'name':'last'}"));
         await(() -> poll("Templates/load", "t-last"), t -> t == null);
     }

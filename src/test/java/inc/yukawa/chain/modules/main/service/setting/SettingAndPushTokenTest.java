@@ -57,8 +57,7 @@ class SettingAndPushTokenTest extends ServiceTestBase {
         assertThat(refused.at("/details/0/ref").asText()).isEqualTo("id");
         assertThat(refused.at("/details/0/level").asText()).isEqualTo("ERROR");
         edit("{'id':'sb.one','module':'sb','value':'1'}");
-        await(() -> poll("Settings/loadSetting", "sb.one"), s -> s != null);
-        assertThat(call("Settings/querySettings", json("{'module':'sb'}")).get("total").asInt()).isEqualTo(1);
+        await(() -> call("Settings/querySettings", json("{'module':'sb'}")).get("total").asInt(), n -> n == 1);
     }
 
     @Test
