@@ -75,7 +75,8 @@ class GroupAndRoleTest extends ServiceTestBase {
     @Test
     void deleteGroupTakesItsRolesFromItsMembers() {
         createGroup("{'name':'gd-crew','roles':['R_GONE']}");
-        call("Users/createUser", json("{'username':'gd-user','groups':['gd-crew']}"));
+        createGroup("{'name':'gd-empty'}");
+        call("Users/createUser", json("{'username':'gd-user','groups':['gd-crew','gd-empty']}"));
         awaitRecord("main.account", "gd-user", a -> a.get("roles").toString().equals("[\"R_GONE\"]"));
 
         assertThat(call("Groups/deleteGroup", "gd-crew").get("type").asText()).isEqualTo("Group");

@@ -4,6 +4,7 @@ import inc.yukawa.chain.base.core.domain.Keyed;
 import inc.yukawa.chain.base.core.domain.info.Info;
 import inc.yukawa.chain.base.core.domain.organization.Organized;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Group implements Keyed<String>, Organized {
@@ -12,7 +13,8 @@ public class Group implements Keyed<String>, Organized {
     private String orgId;
     private String parentId;
     private String type;
-    private List<String> roles;
+    /** none by default: a group without roles gives its members none */
+    private List<String> roles = new ArrayList<>();
     private Info info;
 
     public Group() {
