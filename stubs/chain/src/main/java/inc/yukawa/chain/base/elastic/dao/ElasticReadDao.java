@@ -81,15 +81,13 @@ public abstract class ElasticReadDao<K, V, F> implements MonoReadDao<K, V, F> {
 
     @Override
     public Flux<V> find(F filter) {
-        return search(filter).flatMapIterable(r -> Arrays.asList(r.getHits().getHits()))
-                             .map(hit -> toValue(hit.getSourceAsString()));
+        return hits(filter).map(hit -> toValue(hit.getSourceAsString()));
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public Flux<K> findKeys(F filter) {
-        return search(filter).flatMapIterable(r -> Arrays.asList(r.getHits().getHits()))
-                             .map(hit -> (K) hit.getId());
+        return hits(filter).map(hit -> (K) hit.getId());
     }
 
     @Override
@@ -111,8 +109,7 @@ public abstract class ElasticReadDao<K, V, F> implements MonoReadDao<K, V, F> {
     @Override
     @SuppressWarnings("unchecked")
     public Mono<Map<K, V>> map(F filter) {
-        return search(filter).flatMapIterable(r -> Arrays.asList(r.getHits().getHits()))
-                             .collectMap(hit -> (K) hit.getId(), hit -> toValue(hit.getSourceAsString()));
+        return hits(filter).collectMap(hit -> (K) hit.getId(), hit -> toValue(hit.getSourceAsString()));
     }
 
     @Override
@@ -120,6 +117,10 @@ public abstract class ElasticReadDao<K, V, F> implements MonoReadDao<K, V, F> {
         final Set<String> stores = Collections.singleton(indexName);
         return Flux.fromIterable(restClient.getLowLevelClient().getNodes())
                    .map(node -> new HostStoreInfo(node.getHost().getHostName(), node.getHost().getPort(), stores));
+    }
+
+    private Flux<SearchHit> hits(F filter) {
+        return search(filter).flatMapIterable(r -> Arrays.asList(r.getHits().getHits()));
     }
 
     /** the filter's query, with its offset, limit and order where it is an EntityFilter */
