@@ -57,16 +57,20 @@ public abstract class ServiceTestBase {
         registry.add("chain.main.zookeeper.connect", HOSTS::zookeeperConnect);
     }
 
+    private WebTestClient.ResponseSpec exchange(String request, Object... args) {
+        return web.post().uri("/" + request).bodyValue(Arrays.asList(args)).exchange();
+    }
+
     /** the answer of a request that succeeds; null for no answer */
     protected JsonNode call(String request, Object... args) {
-        final byte[] body = web.post().uri("/" + request).bodyValue(Arrays.asList(args)).exchange()
+        final byte[] body = exchange(request, args)
                                .expectStatus().isOk().expectBody().returnResult().getResponseBody();
         return body == null ? null : read(new String(body));
     }
 
     /** the answer of a request, null while it fails or answers nothing (an index may be starting) */
     protected JsonNode poll(String request, Object... args) {
-        final var result = web.post().uri("/" + request).bodyValue(Arrays.asList(args)).exchange()
+        final var result = exchange(request, args)
                               .expectBody(String.class).returnResult();
         return result.getStatus().is2xxSuccessful() && result.getResponseBody() != null
                ? read(result.getResponseBody()) : null;
@@ -74,7 +78,7 @@ public abstract class ServiceTestBase {
 
     /** the message of a request that fails with the status */
     protected String refused(String request, int status, Object... args) {
-        return web.post().uri("/" + request).bodyValue(Arrays.asList(args)).exchange()
+        return exchange(request, args)
                   .expectStatus().isEqualTo(status).expectBody(String.class).returnResult().getResponseBody();
     }
 
