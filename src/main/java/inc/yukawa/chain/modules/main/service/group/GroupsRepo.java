@@ -54,9 +54,10 @@ public class GroupsRepo extends CompositeRepos<String, Group, GroupFilter> {
                 .flatMap(c -> getRoles(c.getGroups()).collectList().map(roles -> new RoleContext(c.getOrgId(), new HashSet<>(roles))));
     }
 
-    // A group the load DAO does not emit contributes no roles.
+    // A group the load DAO does not emit, or one stored without roles, contributes no roles.
     public Flux<String> getRoles(String group) {
         return loadDao.load(group)
+                .filter(g -> g.getRoles() != null)
                 .flatMapIterable(Group::getRoles);
     }
 

@@ -415,6 +415,7 @@ public abstract class UserRepoBase<V extends User, F extends UserFilter> extends
    protected Set<String> asRoles(Set<String> groups, Map<String, Group> allGroups) {
       return groups.stream()
             .map(group -> allGroups.getOrDefault(group, new Group(group, new LinkedList<>())))
+            .filter(g -> g.getRoles() != null)
             .flatMap(g -> g.getRoles().stream())
             .collect(Collectors.toSet());
    }

@@ -76,7 +76,8 @@ class GroupAndRoleTest extends ServiceTestBase {
     void deleteGroupTakesItsRolesFromItsMembers() {
         createGroup("{'name':'gd-crew','roles':['R_GONE']}");
         createGroup("{'name':'gd-empty'}");
-        call("Users/createUser", json("{'username':'gd-user','groups':['gd-crew','gd-empty']}"));
+        createGroup("{'name':'gd-none','roles':null}");
+        call("Users/createUser", json("{'username':'gd-user','groups':['gd-crew','gd-empty','gd-none']}"));
         awaitRecord("main.account", "gd-user", a -> a.get("roles").toString().equals("[\"R_GONE\"]"));
 
         assertThat(call("Groups/deleteGroup", "gd-crew").get("type").asText()).isEqualTo("Group");
