@@ -163,7 +163,7 @@ public class UserService extends InterceptedRepoAspect<String, User, UserFilter>
                 .switchIfEmpty(
                         Mono.error(new IllegalArgumentException("no such user: " + entity.getUsername())))
                 .map(loaded -> {
-                    final Person mergedPerson = loaded.getPerson();
+                    final Person mergedPerson = loaded.getPerson() != null ? loaded.getPerson() : new Person();
                     mergeProps(entity.getPerson(), mergedPerson);
                     final User u = new User(loaded.getUsername());
                     u.setUserId(loaded.getUserId());

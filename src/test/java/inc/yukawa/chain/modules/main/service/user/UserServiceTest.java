@@ -198,6 +198,10 @@ class UserServiceTest extends ServiceTestBase {
         call("Users/selfPersonMerge", json("{'username':'jo','person':{'lastName':'Jones'}}"));
         final JsonNode jo = awaitUser("jo", u -> "Jones".equals(u.at("/person/lastName").asText()));
         assertThat(jo.at("/person/email").asText()).isEqualTo("jo@example.com");
+
+        create("mo", "");
+        call("Users/selfPersonMerge", json("{'username':'mo','person':{'lastName':'Moe'}}"));
+        awaitUser("mo", u -> "Moe".equals(u.at("/person/lastName").asText()));
     }
 
     @Test
