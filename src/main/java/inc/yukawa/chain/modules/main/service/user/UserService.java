@@ -420,7 +420,7 @@ public class UserService extends InterceptedRepoAspect<String, User, UserFilter>
         } else {
             //directly generate a password, store it and stuff it into the notification
             userNotification = userNotification.flatMap(t -> {
-                t.getT1().setAccount(new Account(new Credentials(user.getUsername(),
+                t.getT1().setAccount(new Account(new Credentials(t.getT1().getUsername(),
                                                                   generatePassword()), null));
                 t.getT2()
                  .getTemplateVars()

@@ -206,7 +206,7 @@ class UserServiceTest extends ServiceTestBase {
 
     @Test
     void resetPassword() {
-        create("kim", ",'person':{'email':'kim@example.com'}");
+        create("kim", ",'userId':'k-1','person':{'email':'kim@example.com'}");
         call("Users/resetPassword", json("{'username':'kim'}"), "de");
         final JsonNode mail = awaitRecord("main.notification", null,
                 n -> n.get("recipients").toString().equals("[\"kim@example.com\"]"));
@@ -214,10 +214,12 @@ class UserServiceTest extends ServiceTestBase {
         final String token = mail.at("/templateVars/resetLink").asText().replaceFirst(".*token=", "");
         assertThat(new String(Base64.getUrlDecoder().decode(token.split("\\.")[0]))).startsWith("kim:");
 
-        withFlag("resetViaEmailLink", false, () -> call("Users/selfResetPassword", json("{'username':'kim'}"), "en"));
+        withFlag("resetViaEmailLink", false, () -> call("Users/selfResetPassword", json("{'userId':'k-1'}"), "en"));
         final String password = awaitRecord("main.notification", null, n -> n.at("/templateVars/password").isTextual())
                 .at("/templateVars/password").asText();
         assertThat(password).hasSize(10);
+        assertThat(awaitRecord("main.user.event", "kim", e -> password.equals(e.at("/payload/account/credentials/password").asText()))
+                .at("/payload/account/credentials/username").asText()).isEqualTo("kim");
         awaitRecord(ACCOUNTS, "kim", a -> a.at("/credentials/password").isTextual()
                                           && encoder.matches(password, a.at("/credentials/password").asText()));
 
