@@ -253,6 +253,10 @@ public class UserService extends InterceptedRepoAspect<String, User, UserFilter>
                            return Mono.error(
                                    new IllegalArgumentException(r.getT1().findError().toString()));
                        }
+                       if (r.getT2().hasError()) {
+                           return Mono.error(
+                                   new IllegalArgumentException(r.getT2().findError().toString()));
+                       }
                        return Mono.just(r.getT1());
                    });
     }
