@@ -433,8 +433,8 @@ public class UserService extends InterceptedRepoAspect<String, User, UserFilter>
             });
         }
         final Mono<User> passwordReset = userNotification.flatMap(
-                                                 t -> Mono.fromCallable(() -> notificationTemplate.sendDefault(
-                                                         t.getT2())))
+                                                 t -> Mono.fromFuture(notificationTemplate.sendDefault(
+                                                         t.getT2()).completable()))
                                                  .thenReturn(user);
         return asEdit("resetPassword", passwordReset, user.getUsername());
     }
