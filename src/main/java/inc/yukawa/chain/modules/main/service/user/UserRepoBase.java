@@ -115,7 +115,7 @@ public abstract class UserRepoBase<V extends User, F extends UserFilter> extends
             .switchIfEmpty(writeDao.put(username, user))
             .zipWhen(u -> eventWriteDao.put(u.getUsername(), new UserEvent("user:create", u)))
             .map(Tuple2::getT1)
-            .zipWith(acc.zipWhen(accRepo::putAccount))
+            .zipWhen(u -> acc.zipWhen(accRepo::putAccount))
             .map(Tuple2::getT1);
    }
 
@@ -135,7 +135,7 @@ public abstract class UserRepoBase<V extends User, F extends UserFilter> extends
          return updateUser(user);
       } else {
          Mono<Account> acc = extractAccount(user);
-         return updateUser(user).zipWith(acc.zipWhen(accRepo::putAccount)).map(Tuple2::getT1);
+         return updateUser(user).zipWhen(u -> acc.zipWhen(accRepo::putAccount)).map(Tuple2::getT1);
       }
    }
 
