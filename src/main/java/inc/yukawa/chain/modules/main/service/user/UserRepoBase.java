@@ -37,6 +37,7 @@ import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.ReactiveSecurityContextHolder;
+import org.springframework.security.core.context.SecurityContextImpl;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -221,7 +222,7 @@ public abstract class UserRepoBase<V extends User, F extends UserFilter> extends
             .switchIfEmpty(Mono.error(new DataIntegrityViolationException("not found: " + key)))
             .map(current -> merger.apply(current, value))
 
-            .zipWith(ReactiveSecurityContextHolder.getContext())
+            .zipWith(ReactiveSecurityContextHolder.getContext().defaultIfEmpty(new SecurityContextImpl()))
             .doOnNext(tuple -> {
                // changedBy is the principal's toString(), or null when the context holds no
                // authentication.
