@@ -71,14 +71,13 @@ public class SettingsService extends ReposServiceBase<String, Setting, SettingFi
         EditResult editResult = new EditResult("editSetting", Setting.class);
         // Validation runs before any write. On violations the result carries them and the
         // repository is not called.
-        Set<ConstraintViolation<Setting>> violations = validator.validate(setting, new Class[0]);
+        Set<ConstraintViolation<Setting>> violations = validator.validate(setting);
         if (!violations.isEmpty()) {
             log.debug("Edit setting invalid violations = {}", violations);
             editResult.addViolations(violations);
             return Mono.just(editResult);
         }
-        String key = setting.getId();
-        editResult.setKey(key);
+        editResult.setKey(setting.getId());
         // A valid setting is written under its own id, and the repository's EditResult is
         // returned.
         return repository.edit(setting.getId(), setting);
