@@ -107,7 +107,6 @@ public class MainSecurity implements ChainSecurity {
    * @throws AccessDeniedException
    */
   protected UserFilter limitFilter(final ChainPrincipal principal, final UserFilter filter) {
-    final String callerOrg = principal.getOrgId();
     // The organization is limited first, so even the privileged roles below stay confined to the
     // caller's org. Those roles only lift the username restriction.
     limitOrganized(principal, filter);
