@@ -12,9 +12,9 @@ public class ExcelConverter extends ExcelConverterBase {
         // For the "displayName" column the value must be a User. It is written as "Last, First",
         // and the cell is left blank when the user has no person.
         if (columnName.equals("displayName")) {
-            User tmp = (User) value;
-            if (tmp.getPerson() != null)
-                row.createCell(columnPosition).setCellValue(tmp.getPerson().getLastName() + ", " + tmp.getPerson().getFirstName());
+            User user = (User) value;
+            if (user.getPerson() != null)
+                row.createCell(columnPosition).setCellValue(user.getPerson().getLastName() + ", " + user.getPerson().getFirstName());
             else
                 row.createCell(columnPosition);
         } else {
