@@ -10,7 +10,6 @@ import inc.yukawa.chain.security.domain.GroupContext;
 import inc.yukawa.chain.security.domain.RoleContext;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -39,8 +38,7 @@ public class GroupsRepo extends CompositeRepos<String, Group, GroupFilter> {
         if (groups == null || groups.isEmpty()) {
             return Flux.empty();
         }
-        List<Flux<String>> fluxes =  groups.stream().map(this::getRoles).collect(Collectors.toList());
-        return Flux.merge(fluxes);
+        return Flux.merge(groups.stream().map(this::getRoles).collect(Collectors.toList()));
     }
 
     // Emits one RoleContext per group context, with that context's roles collected into a set. A
