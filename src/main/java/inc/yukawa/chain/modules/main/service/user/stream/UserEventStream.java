@@ -50,13 +50,13 @@ public class UserEventStream extends KafkaEventHandlerStream<String, User, UserE
     protected KStream<String, UserEvent> eventPostProcess( KStream<String, UserEvent> stream ) {
         // Account records are derived from the same processed event stream, and that stream is
         // returned unchanged.
-        KStream<String, UserEvent> cloned = super.eventPostProcess( stream );
+        KStream<String, UserEvent> processed = super.eventPostProcess( stream );
         // derive account records from the user events and publish them to the account topic
-        cloned.map( (k, v) -> ((UserEventHandler) eventHandler).toAccountEvent( k, v ) )
+        processed.map( (k, v) -> ((UserEventHandler) eventHandler).toAccountEvent( k, v ) )
                 .filter( (k, v) -> k != null )
                 .peek( (k, v) -> LOG.debug( "[{}@{}] account: {}", accountTopic.name(), k, v ) )
                 .to( accountTopic.name(), Produced.with( Serdes.String(), accountSerde ) );
-        return cloned;
+        return processed;
     }
     
 }
